@@ -121,16 +121,16 @@ public final class GameBoard {
 							if((rnd.nextInt() % 3) == 0) {
 								grid[x][y] = grid[x][y - 1];
 							} else {
-								int num = Math.abs(rnd.nextInt() % ((level + 1) >= fillColors.length ? fillColors.length : level + 1));
+								int num = Math.abs(rnd.nextInt() % ((level + 1) >= fillColors.length ? fillColors.length - 1 : level + 1));
 								grid[x][y] = num + 1;
 							}
 						} else {
-							int num = Math.abs(rnd.nextInt() % ((level + 1) >= fillColors.length ? fillColors.length : level + 1));
+							int num = Math.abs(rnd.nextInt() % ((level + 1) >= fillColors.length ? fillColors.length - 1 : level + 1));
 							grid[x][y] = num + 1;
 						}
 					}
 				} else {
-					int num = Math.abs(rnd.nextInt() % ((level + 1) >= fillColors.length ? fillColors.length : level + 1));
+					int num = Math.abs(rnd.nextInt() % ((level + 1) >= fillColors.length ? fillColors.length - 1 : level + 1));
 					grid[x][y] = num + 1;
 				}
 			}
@@ -539,7 +539,7 @@ public final class GameBoard {
 		return canvas;
 	}
 
-	static void refill(GameBoard board) {
+	static void regenerate(GameBoard board) {
 		board.fillGrid();
 	}
 }

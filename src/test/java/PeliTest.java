@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,13 +50,11 @@ public class PeliTest {
     //      J O B S
     @Test
     public void job1StartShowsTheStartScreenThenATwoColourBoard() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Peli", false);
-        assertEquals(8, store.getNumRecords());
-        store.closeRecordStore();
+        assertEquals("0000          ", record(1));
         assertEquals(100, count(grid(), 0xffffff));
         press(Canvas.GAME_A, 1);
         int[][] board = grid();
-        assertEquals(100, count(board, COLOURS[0]) + count(board, COLOURS[1]));
+        assertEquals(100, cubes(board, 2));
         assertTrue(count(board, COLOURS[0]) > 0 && count(board, COLOURS[1]) > 0);
         assertEquals(0, GameBoard.getScore(board()));
     }
@@ -83,26 +79,9 @@ public class PeliTest {
     @Test
     public void job3FireRemovesATouchingGroupAndNotALoneCube() throws Exception {
         command("Restart");
-        int[][] before = grid();
-        int at = find(before, false);
-        int colour = before[at / 10][at % 10];
-        int size = group(before, new boolean[10][10], at / 10, at % 10, colour);
-        fireAt(at / 10, at % 10);
-        int[][] after = grid();
-        for (int c : COLOURS) {
-            assertEquals(count(before, c) - (c == colour ? size : 0), count(after, c));
-        }
-        assertEquals(size, GameBoard.getScore(board()));
-        for (int x = 0; x < 10; x++) {
-            for (int y = 1; y < 10; y++) {
-                assertTrue("no hole under a cube", after[x][y - 1] == 0 || after[x][y] != 0);
-            }
-            int toEdge = x < 5 ? x - 1 : x + 1;
-            if (toEdge >= 0 && toEdge < 10 && after[x][9] == 0) {
-                assertEquals("no empty column nearer the middle", 0, after[toEdge][9]);
-            }
-        }
+        assertEquals(removeAGroup(), GameBoard.getScore(board()));
 
+        int at;
         while ((at = find(grid(), true)) < 0) {
             command("Restart");
         }
@@ -117,16 +96,14 @@ public class PeliTest {
         command("Restart");
         int level = 1, score = 0, restarts = 0;
         while (restarts < 10) {
-            int[][] board = grid();
-            int at = find(board, false);
-            int size = group(board, new boolean[10][10], at / 10, at % 10, board[at / 10][at % 10]);
+            int cubes = 100 - count(grid(), 0);
+            int size = removeAGroup();
             score += size * level;
-            fireAt(at / 10, at % 10);
             int state = GameBoard.getState(board());
             if (state == 0) {
                 continue;
             }
-            if (size == 100 - count(board, 0)) {
+            if (size == cubes) {
                 assertEquals("Level N", 2, state);
                 level++;
             } else {
@@ -135,12 +112,7 @@ public class PeliTest {
             }
             if (restarts < 10) {
                 waitFor(() -> GameBoard.getState(board()) == 0);
-                board = grid();
-                int colours = 0;
-                for (int i = 0; i <= level && i < COLOURS.length; i++) {
-                    colours += count(board, COLOURS[i]);
-                }
-                assertEquals("a full board in the level's colours", 100, colours);
+                assertEquals("a full board in the level's colours", 100, cubes(grid(), Math.min(level + 1, 6)));
             }
         }
         waitFor(() -> da().getCurrent() instanceof HighScoreForm);
@@ -165,7 +137,7 @@ public class PeliTest {
     public void job6ScoreListLeadsBackToTheGameToANewGameAndToHelp() throws Exception {
         assertTrue(command("High score") instanceof ScoreCanvas);
         assertSame(GameBoard.getCanvas(), command("Back"));
-        scoreAGroup();
+        removeAGroup();
         command("High score");
         assertNewGame(command("Restart"));
         command("High score");
@@ -178,7 +150,7 @@ public class PeliTest {
         assertEquals("Help", help.getTitle());
         assertTrue(((StringItem) help.get(0)).getText().startsWith("Aim of the game"));
         assertSame(GameBoard.getCanvas(), command("Back"));
-        scoreAGroup();
+        removeAGroup();
         command("Help");
         assertNewGame(command("Restart"));
         command("Help");
@@ -191,7 +163,7 @@ public class PeliTest {
         showGame();
         assertTrue(command("High score") instanceof ScoreCanvas);
         showGame();
-        scoreAGroup();
+        removeAGroup();
         assertNewGame(command("Restart"));
     }
 
@@ -202,12 +174,7 @@ public class PeliTest {
         level.setInt(board(), 6);
         for (int i = 0; i < 10; i++) {
             GameBoard.regenerate(board());
-            int[][] board = grid();
-            int cubes = 0;
-            for (int c : COLOURS) {
-                cubes += count(board, c);
-            }
-            assertEquals(100, cubes);
+            assertEquals(100, cubes(grid(), 6));
         }
     }
 
@@ -329,6 +296,15 @@ public class PeliTest {
         return count;
     }
 
+    /** The cubes on the board in the first colours of the six. */
+    static int cubes(int[][] grid, int colours) {
+        int cubes = 0;
+        for (int i = 0; i < colours; i++) {
+            cubes += count(grid, COLOURS[i]);
+        }
+        return cubes;
+    }
+
     /** Marks the group of touching cubes of one colour around (x, y); returns its size. */
     static int group(int[][] grid, boolean[][] marked, int x, int y, int colour) {
         if (x < 0 || y < 0 || x > 9 || y > 9 || marked[x][y] || grid[x][y] != colour) {
@@ -358,21 +334,37 @@ public class PeliTest {
         press(y < at % 10 ? Canvas.UP : Canvas.DOWN, Math.abs(y - at % 10));
     }
 
-    static void fireAt(int x, int y) throws Exception {
-        moveTo(x, y);
+    /** FIRE on the first group on the board; checks what the screen shows after it; returns the cubes removed. */
+    static int removeAGroup() throws Exception {
+        int[][] before = grid();
+        int at = find(before, false);
+        int colour = before[at / 10][at % 10];
+        int size = group(before, new boolean[10][10], at / 10, at % 10, colour);
+        moveTo(at / 10, at % 10);
         press(Canvas.FIRE, 1);
-    }
-
-    static void scoreAGroup() throws Exception {
-        int at = find(grid(), false);
-        fireAt(at / 10, at % 10);
-        assertNotEquals(0, GameBoard.getScore(board()));
+        if (GameBoard.getState(board()) != 0) {
+            return size;
+        }
+        int[][] after = grid();
+        for (int c : COLOURS) {
+            assertEquals("only the group is gone", count(before, c) - (c == colour ? size : 0), count(after, c));
+        }
+        for (int x = 0; x < 10; x++) {
+            for (int y = 1; y < 10; y++) {
+                assertTrue("no hole under a cube", after[x][y - 1] == 0 || after[x][y] != 0);
+            }
+            int toEdge = x < 5 ? x - 1 : x + 1;
+            if (toEdge >= 0 && toEdge < 10 && after[x][9] == 0) {
+                assertEquals("no empty column nearer the middle", 0, after[toEdge][9]);
+            }
+        }
+        return size;
     }
 
     static void assertNewGame(Displayable shown) throws Exception {
         assertSame(GameBoard.getCanvas(), shown);
         assertEquals(0, GameBoard.getScore(board()));
         assertEquals(0, GameBoard.getState(board()));
-        assertEquals(100, count(grid(), COLOURS[0]) + count(grid(), COLOURS[1]));
+        assertEquals(100, cubes(grid(), 2));
     }
 }

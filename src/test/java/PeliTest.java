@@ -136,11 +136,7 @@ public class PeliTest {
     @Test
     public void job6ScoreListLeadsBackToTheGameToANewGameAndToHelp() throws Exception {
         assertTrue(command("High score") instanceof ScoreCanvas);
-        assertSame(GameBoard.getCanvas(), command("Back"));
-        removeAGroup();
-        command("High score");
-        assertNewGame(command("Restart"));
-        command("High score");
+        assertBackAndRestartLeadToTheGame("High score");
         assertTrue(command("Help") instanceof HelpForm);
     }
 
@@ -149,11 +145,7 @@ public class PeliTest {
         Form help = (Form) command("Help");
         assertEquals("Help", help.getTitle());
         assertTrue(((StringItem) help.get(0)).getText().startsWith("Aim of the game"));
-        assertSame(GameBoard.getCanvas(), command("Back"));
-        removeAGroup();
-        command("Help");
-        assertNewGame(command("Restart"));
-        command("Help");
+        assertBackAndRestartLeadToTheGame("Help");
         assertTrue(command("High score") instanceof ScoreCanvas);
     }
 
@@ -359,6 +351,15 @@ public class PeliTest {
             }
         }
         return size;
+    }
+
+    /** On the screen that the game's command opens: Back returns to the game, Restart starts a new one; ends there again. */
+    static void assertBackAndRestartLeadToTheGame(String screen) throws Exception {
+        assertSame(GameBoard.getCanvas(), command("Back"));
+        removeAGroup();
+        command(screen);
+        assertNewGame(command("Restart"));
+        command(screen);
     }
 
     static void assertNewGame(Displayable shown) throws Exception {

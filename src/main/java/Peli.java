@@ -19,7 +19,7 @@ public class Peli extends MIDlet {
     }
 
     protected void startApp() {
-        if (Display.getDisplay(this).getCurrent() != gameCanvas) {
+        if (Display.getDisplay(this).getCurrent() == null) {
             gameCanvas.startGame();
         }
         Display.getDisplay(this).setCurrent(gameCanvas);

@@ -147,6 +147,12 @@ public class PeliTest {
         assertTrue(((StringItem) help.get(0)).getText().startsWith("Aim of the game"));
         assertBackAndRestartLeadToTheGame("Help");
         assertTrue(command("High score") instanceof ScoreCanvas);
+
+        GameBoard game = board();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFor(() -> da().getCurrent() == GameBoard.getCanvas());
+        assertSame("paused and resumed on the score list, the game goes on", game, board());
     }
 
     @Test

@@ -188,7 +188,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
             for (int i = 0; i < 8; i++) {
                 String record = new StringBuffer().append(scores[i]).append(names[i]).toString();
                 byte[] b = record.getBytes();
-                recordStore.addRecord(b, 0, 14);
+                recordStore.addRecord(b, 0, b.length);
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {

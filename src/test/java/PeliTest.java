@@ -122,8 +122,9 @@ public class PeliTest {
 
         GameBoard.getCanvas().showHighScoreForm(1);
         waitFor(() -> da().getCurrent() instanceof HighScoreForm);
+        ((TextField) ((Form) da().getCurrent()).get(0)).setString("Mäkinen");
         command("Ok");
-        assertEquals("0001          ", record(2));
+        assertEquals("0001Mäkinen   ", record(2));
         assertEquals("0000          ", record(8));
 
         Image shown = Image.createImage(list.getWidth(), list.getHeight());

@@ -132,6 +132,8 @@ public class PeliTest {
         Image reread = Image.createImage(list.getWidth(), list.getHeight());
         new ScoreCanvas((Peli) MIDletBridge.getMIDletAccess().midlet, GameBoard.getCanvas()).paint(reread.getGraphics());
         assertArrayEquals("the list is read back from the store", rgb(shown), rgb(reread));
+        showGame();
+        command("Restart");
     }
 
     @Test

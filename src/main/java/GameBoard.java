@@ -86,8 +86,7 @@ public final class GameBoard {
 		try {
 			startImage = Image.createImage("/start.png");
 		} catch (IOException exception) {
-			IOException ex = exception;
-			ex.printStackTrace();
+			exception.printStackTrace();
 		}
 
 		if(width > height)
@@ -306,12 +305,11 @@ public final class GameBoard {
 
 
 					if(num != EMPTY) {
-						GameBoard bd = this;
-						int i, j;
+						int j;
 
-						for(int k = 0; k < bd.grid.length; k++)
-							for(int l = 0; l < bd.grid[0].length; l++)
-								bd.marked[k][l] = 0;
+						for(int k = 0; k < grid.length; k++)
+							for(int l = 0; l < grid[0].length; l++)
+								marked[k][l] = EMPTY;
 
 						chainCount = 0;
 						floodFill(cursorX, cursorY, num);
@@ -321,25 +319,22 @@ public final class GameBoard {
 
 							for(int k = 0; k < grid.length; k++) {
 								for(int l = 0; l < grid[0].length; l++) {
-									if(marked[k][l] != 0) {
-										grid[k][l] = 0;
+									if(marked[k][l] != EMPTY) {
+										grid[k][l] = EMPTY;
 									}
 								}
 							}
 
 							// compact cells
-							GameBoard bdb = this;
-							for(int source = 0; source < bdb.grid.length; source++) {
-								if(bdb.columnHasTiles(source)) {
-									i = source;
-									bd = bdb;
-									j = bdb.grid[0].length - 1;
+							for(int column = 0; column < grid.length; column++) {
+								if(columnHasTiles(column)) {
+									j = grid[0].length - 1;
 									while(j> 0) {
-										if(bd.grid[i][j] == EMPTY) {
+										if(grid[column][j] == EMPTY) {
 											for(int k = j - 1; k >= 0; k--) {
-												if(bd.grid[i][k] != EMPTY) {
-													bd.grid[i][j] = bd.grid[i][k];
-													bd.grid[i][k] = EMPTY;
+												if(grid[column][k] != EMPTY) {
+													grid[column][j] = grid[column][k];
+													grid[column][k] = EMPTY;
 													j--;
 												}
 											}
@@ -351,15 +346,14 @@ public final class GameBoard {
 
 
 							// fill empty columns from center until board borders
-							GameBoard bdc = this;
-							int startCol = bdc.grid.length / 2 - 1;
+							int startCol = grid.length / 2 - 1;
 
 							// left side
 							for(int p = startCol; p > 0; p--) {
-								if(!bdc.columnHasTiles(p)) {
+								if(!columnHasTiles(p)) {
 									for(int k = p - 1; k >= 0; k--) {
-										if(bdc.columnHasTiles(k)) {
-											bdc.moveColumn(k, p);
+										if(columnHasTiles(k)) {
+											moveColumn(k, p);
 											p--;
 										}
 									}
@@ -368,11 +362,11 @@ public final class GameBoard {
 
 
 							// right side
-							for(int p = bdc.grid.length / 2; p < bdc.grid.length - 1; p++) {
-								if(!bdc.columnHasTiles(p)) {
-									for(int k = p + 1; k < bdc.grid.length; k++) {
-										if(bdc.columnHasTiles(k)) {
-											bdc.moveColumn(k, p);
+							for(int p = grid.length / 2; p < grid.length - 1; p++) {
+								if(!columnHasTiles(p)) {
+									for(int k = p + 1; k < grid.length; k++) {
+										if(columnHasTiles(k)) {
+											moveColumn(k, p);
 											p++;
 										}
 									}
@@ -380,21 +374,20 @@ public final class GameBoard {
 							}
 
 							// check if any match after modifying grid
-							GameBoard bdd = this;
 							boolean complete = true;
 							int e = 0;
 							boolean done = false;
 
-							while(e < bdd.grid.length && !done) {
-								for(int f = bdd.grid[0].length - 1; f >= 0; f--) {
-									if(bdd.grid[e][f] != EMPTY) {
-										if(e > 0 && bdd.grid[e][f] == bdd.grid[e - 1][f]) {
+							while(e < grid.length && !done) {
+								for(int f = grid[0].length - 1; f >= 0; f--) {
+									if(grid[e][f] != EMPTY) {
+										if(e > 0 && grid[e][f] == grid[e - 1][f]) {
 											complete = false;
 											done = true;
 											break;
 										}
 
-										if(f > 0 && bdd.grid[e][f] == bdd.grid[e][f - 1]) {
+										if(f > 0 && grid[e][f] == grid[e][f - 1]) {
 											complete = false;
 											done = true;
 											break;
@@ -405,13 +398,12 @@ public final class GameBoard {
 							}
 
 							if(complete) {
-								GameBoard bdg = this;
 								boolean levelDone = true;
 								boolean finished = false;
 
-								for(int g = 0; g < bdg.grid.length && !finished; g++) {
-									for(int h = bdg.grid[0].length - 1; h >= 0; h--) {
-										if(bdg.grid[g][h] != EMPTY) {
+								for(int g = 0; g < grid.length && !finished; g++) {
+									for(int h = grid[0].length - 1; h >= 0; h--) {
+										if(grid[g][h] != EMPTY) {
 											levelDone = false;
 											finished = true;
 											break;

@@ -16,30 +16,30 @@ final class AnimationTask extends TimerTask {
     //      P U B L I C   M E T H O D S
     public final void run() {
         switch (GameBoard.getState(board)) {
-            case 1:
-            case 2:
-            case 4:
-                GameBoard.setState(board, 0);
+            case GameBoard.STATE_GAME_OVER:
+            case GameBoard.STATE_LEVEL_COMPLETE:
+            case GameBoard.STATE_START_SCREEN:
+                GameBoard.setState(board, GameBoard.STATE_GAME);
                 break;
-            case 3:
+            case GameBoard.STATE_TRY_AGAIN:
                 //Regenerate cubes and continue
                 GameBoard.regenerate(board);
-                GameBoard.setState(board, 0);
+                GameBoard.setState(board, GameBoard.STATE_GAME);
                 break;
-            case 5:
+            case GameBoard.STATE_GAME_OVER_HIGH_SCORE:
                 //Animate a bit and continue
                 GameBoard.getTimer(board).schedule(new AnimationTask(board), 1000L);
-                GameBoard.setState(board, 7);
+                GameBoard.setState(board, GameBoard.STATE_HIGH_SCORE_DONE);
                 break;
-            case 6:
+            case GameBoard.STATE_HIGH_SCORE:
                 //Show the high score form
-                GameBoard.setState(board, 1);
+                GameBoard.setState(board, GameBoard.STATE_GAME_OVER);
                 GameBoard.getCanvas().showHighScoreForm(GameBoard.getScore(board));
                 break;
-            case 7:
+            case GameBoard.STATE_HIGH_SCORE_DONE:
                 //animate a bit and continue to high score
                 GameBoard.getTimer(board).schedule(new AnimationTask(board), 1300L);
-                GameBoard.setState(board, 6);
+                GameBoard.setState(board, GameBoard.STATE_HIGH_SCORE);
                 break;
             default:
                 break;

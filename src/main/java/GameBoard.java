@@ -29,14 +29,14 @@ public final class GameBoard {
 	private int score = 0;
 	private int tries = 10;
 
-	private static final int STATE_GAME = 0;
-	private static final int STATE_LEVEL_OVER = 1;
-	private static final int STATE_LEVEL_COMPLETE = 2;
-	private static final int STATE_TRY_AGAIN = 3;
-	private static final int STATE_START_SCREEN = 4;
-	private static final int STATE_GAME_OVER_RESTART = 5;
-	private static final int STATE_HIGH_SCORE = 6;
-	private static final int STATE_HIGH_SCORE_DONE = 7;
+	static final int STATE_GAME = 0;
+	static final int STATE_GAME_OVER = 1;
+	static final int STATE_LEVEL_COMPLETE = 2;
+	static final int STATE_TRY_AGAIN = 3;
+	static final int STATE_START_SCREEN = 4;
+	static final int STATE_GAME_OVER_HIGH_SCORE = 5;
+	static final int STATE_HIGH_SCORE = 6;
+	static final int STATE_HIGH_SCORE_DONE = 7;
 
 	private int state;
 	private Timer timer;
@@ -164,8 +164,8 @@ public final class GameBoard {
 				drawCursor(bufferGraphics);
 				drawPanel(bufferGraphics);
 				break;
-			case STATE_LEVEL_OVER:
-			case STATE_GAME_OVER_RESTART:
+			case STATE_GAME_OVER:
+			case STATE_GAME_OVER_HIGH_SCORE:
 				drawGrid(bufferGraphics);
 				drawCursor(bufferGraphics);
 				drawPanel(bufferGraphics);
@@ -424,10 +424,10 @@ public final class GameBoard {
 
 									if(tries == 0) {
 										// game over
-										state = STATE_LEVEL_OVER;
+										state = STATE_GAME_OVER;
 										if(scoreListener.qualifiesForHighScore(score)) {
 											timer.schedule(new AnimationTask(this), 1300);
-											state = STATE_GAME_OVER_RESTART;
+											state = STATE_GAME_OVER_HIGH_SCORE;
 										}
 										canvas.repaint();
 									} else {

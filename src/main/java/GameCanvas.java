@@ -26,11 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     //======================================================
     //      C O N S T R U C T O R
     public GameCanvas(Peli midlet, Display display) {
-        //Hint: just a "= null" reset
         setFullScreenMode(true);
-        board = null;
-        scoreCanvas = null;
-        helpForm = null;
         this.midlet = midlet;
         addCommand(helpCommand);
         addCommand(restartCommand);
@@ -42,8 +38,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     //      P U B L I C   M E T H O D S
     /** Actual game is started. */
     public final void startGame() {
-        getWidth();
-        getHeight();
         scoreCanvas = new ScoreCanvas(midlet, this);
         board = new GameBoard(this, scoreCanvas, getWidth(), getHeight());
     }

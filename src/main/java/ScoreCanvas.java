@@ -87,7 +87,6 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
         int rowHeight = 10;
         int x = 10;
         int y = 10;
-        bufferGraphics.getFont().getHeight();
         bufferGraphics.drawString(textBuffer.toString(), x, y, Graphics.LEFT | Graphics.TOP);
         textBuffer.setLength(0);
         textBuffer.append(scores[1]); //score

@@ -53,7 +53,7 @@ public final class GameBoard {
 
 	private static GameCanvas canvas;
 
-	private ScoreCanvas scoreListener;
+	private ScoreCanvas scoreCanvas;
 
 	private static int chainCount = 0;
 	private String gameOverText = "Game Over";
@@ -80,7 +80,7 @@ public final class GameBoard {
 		grid = new int[10][10];
 		marked = new int[10][10];
 		canvas = c;
-		scoreListener = s;
+		scoreCanvas = s;
 		height--;
 
 		try {
@@ -425,7 +425,7 @@ public final class GameBoard {
 									if(tries == 0) {
 										// game over
 										state = STATE_GAME_OVER;
-										if(scoreListener.qualifiesForHighScore(score)) {
+										if(scoreCanvas.qualifiesForHighScore(score)) {
 											timer.schedule(new AnimationTask(this), 1300);
 											state = STATE_GAME_OVER_HIGH_SCORE;
 										}

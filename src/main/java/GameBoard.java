@@ -305,8 +305,6 @@ public final class GameBoard {
 
 
 					if(num != EMPTY) {
-						int j;
-
 						for(int k = 0; k < grid.length; k++)
 							for(int l = 0; l < grid[0].length; l++)
 								marked[k][l] = EMPTY;
@@ -328,7 +326,7 @@ public final class GameBoard {
 							// compact cells
 							for(int column = 0; column < grid.length; column++) {
 								if(columnHasTiles(column)) {
-									j = grid[0].length - 1;
+									int j = grid[0].length - 1;
 									while(j> 0) {
 										if(grid[column][j] == EMPTY) {
 											for(int k = j - 1; k >= 0; k--) {

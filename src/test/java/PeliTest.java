@@ -100,18 +100,18 @@ public class PeliTest {
             int size = removeAGroup();
             score += size * level;
             int state = GameBoard.getState(board());
-            if (state == 0) {
+            if (state == GameBoard.STATE_GAME) {
                 continue;
             }
             if (size == cubes) {
-                assertEquals("Level N", 2, state);
+                assertEquals("Level N", GameBoard.STATE_LEVEL_COMPLETE, state);
                 level++;
             } else {
                 restarts++;
-                assertEquals(restarts < 10 ? 3 : 5, state);
+                assertEquals(restarts < 10 ? GameBoard.STATE_TRY_AGAIN : GameBoard.STATE_GAME_OVER_HIGH_SCORE, state);
             }
             if (restarts < 10) {
-                waitFor(() -> GameBoard.getState(board()) == 0);
+                waitFor(() -> GameBoard.getState(board()) == GameBoard.STATE_GAME);
                 assertEquals("a full board in the level's colours", 100, cubes(grid(), Math.min(level + 1, 6)));
             }
         }
@@ -343,7 +343,7 @@ public class PeliTest {
         int size = group(before, new boolean[10][10], at / 10, at % 10, colour);
         moveTo(at / 10, at % 10);
         press(Canvas.FIRE, 1);
-        if (GameBoard.getState(board()) != 0) {
+        if (GameBoard.getState(board()) != GameBoard.STATE_GAME) {
             return size;
         }
         int[][] after = grid();
@@ -374,7 +374,7 @@ public class PeliTest {
     static void assertNewGame(Displayable shown) throws Exception {
         assertSame(GameBoard.getCanvas(), shown);
         assertEquals(0, GameBoard.getScore(board()));
-        assertEquals(0, GameBoard.getState(board()));
+        assertEquals(GameBoard.STATE_GAME, GameBoard.getState(board()));
         assertEquals(100, cubes(grid(), 2));
     }
 }
